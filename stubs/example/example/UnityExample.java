@@ -1,0 +1,93 @@
+// The start: does the Unity game's part, as its C# scripts would, and prints what Unity is sent.
+// Run it with: mvn -B test -Dtest=UnityExample
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.garlano.Unzipper;
+import com.garlano.audio.teststudiomodule.CustomRecorder;
+import com.garlano.ferrero.accountmanager.AccountManagerSync;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.setupActivity(Activity.class);
+        UnityPlayer.currentActivity = activity;
+
+        unzip();
+        account();
+        record();
+    }
+
+    /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
+    private void waitForMessages(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && UnityPlayer.messages.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void unzip() throws Exception {
+        File zip = new File(activity.getCacheDir(), "level.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("level/map.txt"));
+            out.write("a small map".getBytes("UTF-8"));
+        }
+        File folder = new File(activity.getFilesDir(), "levels");
+        Unzipper.unzip("LevelLoader", zip.getPath(), folder.getPath());
+        waitForMessages(UnityPlayer.messages.size() + 1);
+        System.out.println("unzipped: " + new File(folder, "level/map.txt").isFile());
+        Unzipper.unzip("LevelLoader", zip.getPath(), new File(activity.getFilesDir(), "again").getPath());
+        Unzipper.cancel("LevelLoader", zip.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void account() {
+        AccountManagerSync.NativeUpdateAccount(activity, "com.garlano.account", "token", "kid@example.com", "secret");
+        System.out.println("accounts: " + android.accounts.AccountManager.get(activity).getAccountsByType("com.garlano.account").length);
+    }
+
+    private void record() {
+        System.out.println("sample rates: " + CustomRecorder.getMinSampleRate() + " to " + CustomRecorder.getMaxSampleRate());
+        CustomRecorder.requestRecordingPermission(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("permission: " + CustomRecorder.checkPermissionResult());
+        // Robolectric's microphone: half a second of a tone after one second of silence.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int position;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++, position++) {
+                    data[offset + i] = (short) (position >= 8000 && position < 12000 ? 12000 * Math.sin(position / 4.0) : 0);
+                }
+                return size;
+            }
+        });
+        if (CustomRecorder.startRecording(3, 8000)) {
+            CustomRecorder.waitForUserToStart(0.2f);
+            CustomRecorder.waitForUserToStop(0.2f);
+            System.out.println("recorded samples: " + CustomRecorder.convertRecordedDataInt16().length
+                    + " int16, " + CustomRecorder.convertRecordedDataFloat().length + " float");
+        }
+        CustomRecorder.releaseResources();
+    }
+}
