@@ -5,6 +5,8 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.garlano.Unzipper;
@@ -35,6 +37,7 @@ public class UnityExample {
         unzip();
         account();
         record();
+        network();
     }
 
     /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
@@ -89,5 +92,11 @@ public class UnityExample {
                     + " int16, " + CustomRecorder.convertRecordedDataFloat().length + " float");
         }
         CustomRecorder.releaseResources();
+    }
+
+    private void network() {
+        // Android delivers this to the receiver that the manifest registers.
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
