@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 
 import com.garlano.Unzipper;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +41,7 @@ public class UnityExample {
         account();
         record();
         network();
+        share();
     }
 
     /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
@@ -98,5 +102,16 @@ public class UnityExample {
         // Android delivers this to the receiver that the manifest registers.
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void share() throws Exception {
+        File file = new File(activity.getFilesDir(), "drawing.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("a drawing to share".getBytes("UTF-8"));
+        }
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            System.out.println("shared " + uri + ": " + new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 }
