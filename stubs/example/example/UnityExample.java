@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.garlano.Unzipper;
 import com.garlano.audio.teststudiomodule.CustomRecorder;
 import com.garlano.ferrero.accountmanager.AccountManagerSync;
+import com.garlano.ferrero.kambridge.KAMActivityUnityBridge;
+import com.garlano.ferrero.kambridge.MagicKinderKAMActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class UnityExample {
         record();
         network();
         share();
+        kam();
     }
 
     /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
@@ -113,5 +116,14 @@ public class UnityExample {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             System.out.println("shared " + uri + ": " + new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    private void kam() {
+        KAMActivityUnityBridge.StartKAMActivity("KAMScreen", activity.getFilesDir() + "/kam", activity.getFilesDir() + "/saved");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started " + started.getComponent().getShortClassName() + " on " + started.getStringExtra("rootPath"));
+        // Android starts the screen; the user closes it.
+        Robolectric.buildActivity(MagicKinderKAMActivity.class, started).setup().pause().stop().destroy();
     }
 }
