@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.os.Looper;
 
+import com.afollestad.easyvideoplayer.VideoPlayerActivity;
 import com.garlano.Unzipper;
 import com.garlano.audio.teststudiomodule.CustomRecorder;
 import com.garlano.ferrero.accountmanager.AccountManagerSync;
@@ -22,11 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,6 +50,7 @@ public class UnityExample {
         network();
         share();
         kam();
+        videos();
     }
 
     /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
@@ -125,5 +131,22 @@ public class UnityExample {
         System.out.println("started " + started.getComponent().getShortClassName() + " on " + started.getStringExtra("rootPath"));
         // Android starts the screen; the user closes it.
         Robolectric.buildActivity(MagicKinderKAMActivity.class, started).setup().pause().stop().destroy();
+    }
+
+    private void videos() {
+        // The certificate is the tests' asset, packed with the app's.
+        VideoPlayerActivity.AGSetHTPPSClientCertificate(activity, "client.p12", "secret");
+        System.out.println("HTTPS factory: " + javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
+        // Robolectric's MediaPlayer decodes nothing: it is told each video's length.
+        String[] videos = {"file:///sdcard/intro.mp4", "file:///sdcard/outro.mp4"};
+        for (String video : videos) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        VideoPlayerActivity.AGPlayFullScreenVideos(activity, videos[0] + ";" + videos[1], 0);
+        ActivityController<VideoPlayerActivity> player =
+                Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        System.out.println("player finished: " + player.get().isFinishing());
+        player.pause().stop().destroy();
     }
 }
