@@ -9,9 +9,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.afollestad.easyvideoplayer.VideoPlayerActivity;
+import com.brilevo.garlano.android.avatar.selection.R;
+import com.brilevo.garlano.avatar.selection.AbstractExtBTSAvatorSelectorActivity;
+import com.brilevo.garlano.avatar.selection.Avatar;
+import com.brilevo.garlano.avatar.selection.ExtBTSAvatarSelectorDialog;
+import com.brilevo.garlano.avatar.selection.ExtBTSAvatarSelectorFragment;
 import com.garlano.Unzipper;
 import com.garlano.audio.teststudiomodule.CustomRecorder;
 import com.garlano.ferrero.accountmanager.AccountManagerSync;
@@ -32,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +60,7 @@ public class UnityExample {
         share();
         kam();
         videos();
+        avatars();
     }
 
     /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
@@ -148,5 +158,44 @@ public class UnityExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         System.out.println("player finished: " + player.get().isFinishing());
         player.pause().stop().destroy();
+    }
+
+    private static final List<Avatar> AVATARS = Arrays.asList(
+            new Avatar("star", "drawable://" + android.R.drawable.star_big_on),
+            new Avatar("pen", "drawable://" + android.R.drawable.ic_menu_edit));
+
+    private void avatars() {
+        ExtBTSAvatarSelectorDialog dialog = ExtBTSAvatarSelectorDialog.newInstance(activity, "Who records?", true,
+                AbstractExtBTSAvatorSelectorActivity.RECORD_ACTION, AVATARS);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = dialog.findViewById(R.id.gridView_avatarContainer);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+
+        AvatarScreen screen = Robolectric.setupActivity(AvatarScreen.class);
+        grid = screen.findViewById(R.id.gridView_avatarContainer);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        screen.findViewById(R.id.button_closeDialog).performClick();
+        System.out.println("avatar screen closed: " + screen.isFinishing());
+    }
+
+    /** A game's own screen that hosts the picker fragment. */
+    public static class AvatarScreen extends AbstractExtBTSAvatorSelectorActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getFragmentManager().beginTransaction().add(android.R.id.content,
+                    ExtBTSAvatarSelectorFragment.newInstance("Who listens?", false, "listen", AVATARS)).commit();
+        }
+
+        @Override
+        public void OnAvatarSelectedToRecord(String avatarId) {
+            System.out.println("screen: record with " + avatarId);
+        }
+
+        @Override
+        public void OnAvatarSelectedToListen(String avatarId) {
+            System.out.println("screen: listen to " + avatarId);
+        }
     }
 }
