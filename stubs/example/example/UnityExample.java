@@ -24,6 +24,7 @@ import com.garlano.audio.teststudiomodule.CustomRecorder;
 import com.garlano.ferrero.accountmanager.AccountManagerSync;
 import com.garlano.ferrero.kambridge.KAMActivityUnityBridge;
 import com.garlano.ferrero.kambridge.MagicKinderKAMActivity;
+import com.garlano.piwik.PiwikAndroidBridge;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -46,11 +47,13 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
+    private ActivityController<Activity> unity;
     private Activity activity;
 
     @Test
     public void run() throws Exception {
-        activity = Robolectric.setupActivity(Activity.class);
+        unity = Robolectric.buildActivity(Activity.class).setup();
+        activity = unity.get();
         UnityPlayer.currentActivity = activity;
 
         unzip();
@@ -61,6 +64,7 @@ public class UnityExample {
         kam();
         videos();
         avatars();
+        analytics();
     }
 
     /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
@@ -197,5 +201,20 @@ public class UnityExample {
         public void OnAvatarSelectedToListen(String avatarId) {
             System.out.println("screen: listen to " + avatarId);
         }
+    }
+
+    private void analytics() throws Exception {
+        TrackingServer server = new TrackingServer(0);
+        PiwikAndroidBridge.Init(activity, 1, server.url(), true);
+        PiwikAndroidBridge.SetCustomDimension(1, "level 3");
+        PiwikAndroidBridge.TrackPage("Main menu");
+        PiwikAndroidBridge.TrackEvent("Game", "Finished", "Level 3", 120f);
+        System.out.println("hit: " + server.nextHit());
+        // The game goes to background: the queued event and a ping are sent.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        unity.pause().stop();
+        System.out.println("hit: " + server.nextHit());
+        System.out.println("hit: " + server.nextHit());
+        server.stop();
     }
 }
