@@ -20,7 +20,7 @@ public class TrackMe {
         return set(key.toString(), value);
     }
 
-    public synchronized TrackMe set(String key, String value) {
+    public TrackMe set(String key, String value) {
         if (value == null) {
             mParams.remove(key);
         } else {

@@ -54,9 +54,7 @@ public class Tracker {
         StringBuilder url = new StringBuilder(mApiUrl);
         char separator = '?';
         try {
-            synchronized (trackMe) {
-                hit.mParams.putAll(trackMe.mParams);
-            }
+            hit.mParams.putAll(trackMe.mParams);
             for (Map.Entry<String, String> param : hit.mParams.entrySet()) {
                 url.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8"))
                         .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class CustomVariables {
     private final JSONObject mVariables = new JSONObject();
 
-    public synchronized CustomVariables put(int index, String name, String value) {
+    public CustomVariables put(int index, String name, String value) {
         try {
             mVariables.put(String.valueOf(index), new JSONArray().put(name).put(value));
         } catch (org.json.JSONException e) {
@@ -19,7 +19,7 @@ public class CustomVariables {
     }
 
     @Override
-    public synchronized String toString() {
+    public String toString() {
         return mVariables.toString();
     }
 }
