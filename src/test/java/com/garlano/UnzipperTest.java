@@ -36,6 +36,7 @@ public class UnzipperTest {
         File file = new File(dir, name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             out.putNextEntry(new ZipEntry("docs/"));
+            out.putNextEntry(new ZipEntry("../outside.txt"));
             for (int i = 0; i < entries; i++) {
                 out.putNextEntry(new ZipEntry("docs/file" + i + ".txt"));
                 out.write(("hello " + i).getBytes("UTF-8"));
@@ -63,6 +64,8 @@ public class UnzipperTest {
 
         assertEquals("Loader|OnUnzipFinished|" + out, UnityPlayer.messages.get(0));
         assertEquals("hello 1", new String(Files.readAllBytes(new File(out, "docs/file1.txt").toPath()), "UTF-8"));
+        // An entry that would land outside the folder is skipped.
+        assertTrue(!new File(dir, "outside.txt").exists());
     }
 
     @Test
