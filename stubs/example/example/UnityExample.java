@@ -19,6 +19,7 @@ import com.brilevo.garlano.avatar.selection.AbstractExtBTSAvatorSelectorActivity
 import com.brilevo.garlano.avatar.selection.Avatar;
 import com.brilevo.garlano.avatar.selection.ExtBTSAvatarSelectorDialog;
 import com.brilevo.garlano.avatar.selection.ExtBTSAvatarSelectorFragment;
+import com.brilevo.garlano.avatar.selection.TestActivity;
 import com.garlano.Unzipper;
 import com.garlano.audio.teststudiomodule.CustomRecorder;
 import com.garlano.ferrero.accountmanager.AccountManagerSync;
@@ -65,6 +66,7 @@ public class UnityExample {
         videos();
         avatars();
         analytics();
+        System.out.println("test screen open: " + !Robolectric.setupActivity(TestActivity.class).isFinishing());
     }
 
     /** Lets Android run what was posted, until Unity has been sent count messages or 5 s pass. */
