@@ -603,7 +603,8 @@ public class CustomRecorder {
                     maxValue = Math.max(maxValue, sampleValue);
                 }
             }
-            return (short) maxValue;
+            // A full-scale negative sample has magnitude 32768, which a short cannot hold.
+            return (short) Math.min(maxValue, Short.MAX_VALUE);
         }
 
         static float samplesToSeconds(int samples, int sampleRate) {

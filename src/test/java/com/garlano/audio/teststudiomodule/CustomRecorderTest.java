@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,15 +53,23 @@ public class CustomRecorderTest {
     public void recordsTheSpeechBetweenSilences() {
         assertNull(CustomRecorder.convertRecordedDataFloat());
         assertNull(CustomRecorder.convertRecordedDataInt16());
-        // Silence, then speech, then silence, as a stream that the recorder reads in chunks.
+        assertSpeechRecorded(LOUD);
+        // A full-scale negative sample is as loud as any.
+        assertSpeechRecorded(Short.MIN_VALUE);
+    }
+
+    private static void assertSpeechRecorded(final short speechSample) {
+        // Silence, then speech, then silence, as a stream that the recorder reads in chunks and
+        // that ends in a read error.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int position;
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                if (position >= 20 * RATE) return AudioRecord.ERROR;
                 for (int i = 0; i < size; i++, position++) {
                     boolean speech = position >= SPEECH_START && position < SPEECH_START + SPEECH_LENGTH;
-                    data[offset + i] = speech ? LOUD : 0;
+                    data[offset + i] = speech ? speechSample : 0;
                 }
                 return size;
             }
@@ -77,7 +86,7 @@ public class CustomRecorderTest {
         int loud = 0, firstLoud = -1;
         for (int i = 0; i < samples.length; i++) {
             assertEquals(samples[i] / 32768f, floats[i], 0f);
-            if (samples[i] == LOUD && loud++ == 0) firstLoud = i;
+            if (samples[i] == speechSample && loud++ == 0) firstLoud = i;
         }
         assertEquals(SPEECH_LENGTH, loud);
         // The span opens one second before the read in which speech was heard.
