@@ -394,7 +394,6 @@ public class CustomRecorder {
                 // loop then ends as if silence had been reached.
                 if (bufferRemainingSamples < 0) {
                     Log.v(LOG_TAG, "(stop) stopping due to buffer limit");
-                    s_mutex.release();
                     break;
                 }
             }
@@ -423,7 +422,6 @@ public class CustomRecorder {
                 if (secondsCounterNanos <= 0) {
                     // the time has expired with no new amplitude data coming over the threshold
                     Log.v(LOG_TAG, "(stop) SILENCE at offset => " + rawRecordingOffset);
-                    s_mutex.release();
                     break;
                 }
             }
@@ -431,7 +429,8 @@ public class CustomRecorder {
             s_mutex.release();
         }
 
-        // This is reached only by the silence timeout or the buffer limit. The early returns on
+        // This is reached only by the silence timeout or the buffer limit, still holding the lock,
+        // so releaseResources cannot stop or release the recorder meanwhile. The early returns on
         // external stop or read error leave speechEndOffset and the recorder untouched.
         audioRecorder.stop();
         speechEndOffset = rawRecordingOffset;
@@ -443,6 +442,7 @@ public class CustomRecorder {
 
         audioRecorder.release();
         audioRecorder = null;
+        s_mutex.release();
     }
 
     public static float[] convertRecordedDataFloat() {
