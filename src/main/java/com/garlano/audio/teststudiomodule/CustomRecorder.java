@@ -109,47 +109,50 @@ public class CustomRecorder {
         // A headless fragment receives the permission result through onRequestPermissionsResult.
         // The request is made in onStart, once the fragment is attached, and the state becomes
         // PENDING.
-        final Fragment permissionFragment = new Fragment() {
-
-            @Override
-            public void onStart() {
-                super.onStart();
-                Log.i(LOG_TAG, "CustomRecorder fragment start");
-
-                String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
-                Log.i(LOG_TAG, "CustomRecorder.fragment permissions => " + permissions[0]);
-
-                requestPermissions(permissions, PERMISSIONS_REQUEST_RECORD);
-
-                fragmentPermission = PermissionState.PENDING ;
-            }
-
-            @Override
-            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                Log.i(LOG_TAG, "CustomRecorder.onRequestPermissionsResult");
-
-                // Results for other request codes are ignored and the state stays PENDING.
-                if (requestCode != PERMISSIONS_REQUEST_RECORD) return;
-
-                // An empty result array, as when the request is cancelled, counts as denied.
-                if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Log.i(LOG_TAG, "PERMISSION_GRANTED");
-                    fragmentPermission = PermissionState.GRANTED ;
-                } else {
-                    Log.i(LOG_TAG, "PERMISSION_DENIED");
-                    fragmentPermission = PermissionState.DENIED ;
-                }
-
-                // The fragment removes itself once a result is recorded.
-                FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.remove(this);
-                ft.commit();
-            }
-        };
+        final Fragment permissionFragment = new PermissionFragment();
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(0, permissionFragment);
         ft.commit();
+    }
+
+    // Public and static, so the platform accepts it and can recreate it after a configuration change.
+    public static class PermissionFragment extends Fragment {
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            Log.i(LOG_TAG, "CustomRecorder fragment start");
+
+            String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
+            Log.i(LOG_TAG, "CustomRecorder.fragment permissions => " + permissions[0]);
+
+            requestPermissions(permissions, PERMISSIONS_REQUEST_RECORD);
+
+            fragmentPermission = PermissionState.PENDING ;
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Log.i(LOG_TAG, "CustomRecorder.onRequestPermissionsResult");
+
+            // Results for other request codes are ignored and the state stays PENDING.
+            if (requestCode != PERMISSIONS_REQUEST_RECORD) return;
+
+            // An empty result array, as when the request is cancelled, counts as denied.
+            if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Log.i(LOG_TAG, "PERMISSION_GRANTED");
+                fragmentPermission = PermissionState.GRANTED ;
+            } else {
+                Log.i(LOG_TAG, "PERMISSION_DENIED");
+                fragmentPermission = PermissionState.DENIED ;
+            }
+
+            // The fragment removes itself once a result is recorded.
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(this);
+            ft.commit();
+        }
     }
 
     /**

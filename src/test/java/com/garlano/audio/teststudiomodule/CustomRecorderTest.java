@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ public class CustomRecorderTest {
     @Test
     public void permissionStateFollowsTheRequest() {
         Activity activity = Robolectric.setupActivity(Activity.class);
+        // As in a game that targets a recent platform, which refuses an anonymous fragment.
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
         assertEquals(0, CustomRecorder.checkPermissionResult());
 
         CustomRecorder.requestRecordingPermission(activity);
