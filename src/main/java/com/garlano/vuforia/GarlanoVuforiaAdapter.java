@@ -411,9 +411,10 @@ public class GarlanoVuforiaAdapter implements SampleApplicationControl
                 final int width = rgbImage.getWidth();
                 final int height = rgbImage.getHeight();
                 int length = pixels.remaining();
-                // Sized from the first frame and reused for every later frame.
-                if(pixelArray == null)
-                    pixelArray = new byte[length];
+                // A new array for each frame, sized to it, so the GL thread keeps the one it was
+                // handed while later frames arrive.
+                pixelArray = new byte[length];
+                final byte[] framePixels = pixelArray;
                 
                 pixels.get(pixelArray);
                 
@@ -423,7 +424,7 @@ public class GarlanoVuforiaAdapter implements SampleApplicationControl
                     {
                         public void run() 
                         {
-                            onVuforiaCameraImageAvailable(pixelArray, width, height); 
+                            onVuforiaCameraImageAvailable(framePixels, width, height); 
                             
                         }
                     });
