@@ -58,7 +58,7 @@ public class CustomRecorder {
     public static int getMinSampleRate() {
         // Scans from the end of the list and returns the first rate the device accepts. Returns -1
         // when no scanned rate is accepted.
-        for (int i = RECORDER_SAMPLE_RATE_CONSTANTS.length -1; i > 0; i--) {
+        for (int i = RECORDER_SAMPLE_RATE_CONSTANTS.length -1; i >= 0; i--) {
             int sampleRate = RECORDER_SAMPLE_RATE_CONSTANTS[i];
 
             int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNELS_FORMAT, AUDIO_ENCODING);
