@@ -368,7 +368,7 @@ public class CustomRecorder {
                 return;
             }
 
-            int remainingSamplesToRead = audioRecorderBufferSize;
+            int remainingSamplesToRead = Math.min(audioRecorderBufferSize, bufferRemainingSamples);
             int samplesRemainingInBuffer = rawRecordingBuffer.length - rawRecordingOffset;
             {
                 int samplesToRead = Math.min(remainingSamplesToRead, samplesRemainingInBuffer);
@@ -386,16 +386,16 @@ public class CustomRecorder {
                 bufferRemainingSamples -= numberOfActualReadSamples;
                 Log.v(LOG_TAG, String.format("(stop) read(2.0) => %d    offset => %d", numberOfActualReadSamples, rawRecordingOffset));
                 if (numberOfActualReadSamples > 0 && rawRecordingOffset == 0) {
-                    int leftOverSamplesToRead = audioRecorderBufferSize - numberOfActualReadSamples;
+                    int leftOverSamplesToRead = remainingSamplesToRead - numberOfActualReadSamples;
                     numberOfActualReadSamples = audioRecorder.read(rawRecordingBuffer, rawRecordingOffset, leftOverSamplesToRead);
                     rawRecordingOffset = (rawRecordingOffset + numberOfActualReadSamples) % rawRecordingBuffer.length;
                     bufferRemainingSamples -= numberOfActualReadSamples;
                     Log.v(LOG_TAG, String.format("(start) read(2.1) => %d    offset => %d", numberOfActualReadSamples, rawRecordingOffset));
                 }
 
-                // The budget goes negative once more than the allowed samples have been read. The
-                // loop then ends as if silence had been reached.
-                if (bufferRemainingSamples < 0) {
+                // Reads stop at the budget, so it reaches 0 once the allowed samples have been
+                // read. The loop then ends as if silence had been reached.
+                if (bufferRemainingSamples <= 0) {
                     Log.v(LOG_TAG, "(stop) stopping due to buffer limit");
                     break;
                 }
