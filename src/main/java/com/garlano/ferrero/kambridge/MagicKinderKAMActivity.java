@@ -30,8 +30,8 @@ public class MagicKinderKAMActivity extends MKAppgenActivity
         delegate = creatorDelegate;
         readerIntent.putExtra ("rootPath", rootPath);
         readerIntent.putExtra ("savePath", savePath);
-        readerIntent.putExtra ("isFavourite", false);
-        readerIntent.putExtra ("showFavourite", false);
+        readerIntent.putExtra ("isFavourite", isFavourite);
+        readerIntent.putExtra ("showFavourite", showFavourite);
         readerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         context.startActivity(readerIntent);
         
