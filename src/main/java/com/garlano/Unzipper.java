@@ -181,7 +181,8 @@ public class Unzipper {
             protected void onPostExecute(final String unzipLocation) {
                 Log.d(TAG, "Finished unzipping to location " + unzipLocation);
 
-                if (zipFile != null && unzipTasks.containsKey(zipFile))
+                // Only the registered task leaves the map, so cancel still reaches it.
+                if (zipFile != null && unzipTasks.get(zipFile) == this)
                 {
                     unzipTasks.remove(zipFile);
                 }
