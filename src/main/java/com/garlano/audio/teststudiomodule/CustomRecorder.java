@@ -180,7 +180,7 @@ public class CustomRecorder {
             }
             // The buffer holds recordSeconds of mono samples at the recorder's actual rate.
             // Example: 5 s at 16000 Hz is 80000 shorts. secondsToSamples rounds up.
-            rawRecordingBuffer = new short[AppgenAudioProcessing.secondsToSamples((float) recordSeconds, audioRecorder.getSampleRate())];
+            rawRecordingBuffer = new short[AppgenAudioProcessing.secondsToSamples(recordSeconds, audioRecorder.getSampleRate())];
         }
         catch (OutOfMemoryError error) {
             Log.e(LOG_TAG, String.format("startRecording() pre-allocate buffer exception -> %s", error.getMessage()));
@@ -230,10 +230,9 @@ public class CustomRecorder {
         // The difference here (from the one in waitForUserToStop) is the breaking condition:
         // it doesn't stop when it detects silence, instead it stops when it detects an amplitude >= the given fraction of the max possible amplitude
 
-        final float SOUND_THRESHOLD_REFERENCE = CustomRecorder.SAMPLES_MAX_ABS_AMPLITUDE;
         // The threshold is a fraction of full scale. Example: 0.1 * 32768 = 3276.8, truncated to
         // 3276.
-        int soundThreshold = (int) (confidenceUserStartedSpeaking * SOUND_THRESHOLD_REFERENCE);
+        int soundThreshold = (int) (confidenceUserStartedSpeaking * SAMPLES_MAX_ABS_AMPLITUDE);
 
         // The offset reset, recorder start and flag change happen under the lock so the loop never
         // sees a half-started state.
@@ -333,14 +332,13 @@ public class CustomRecorder {
 
     public static void waitForUserToStop(float confidenceUserStoppedSpeaking) {
 
-        final float SILENCE_THRESHOLD_REFERENCE = CustomRecorder.SAMPLES_MAX_ABS_AMPLITUDE;
-        int soundThreshold = (int) (confidenceUserStoppedSpeaking * SILENCE_THRESHOLD_REFERENCE);
+        int soundThreshold = (int) (confidenceUserStoppedSpeaking * SAMPLES_MAX_ABS_AMPLITUDE);
 
         final int RECORDER_TIME_AFTER_SILENCE_TO_ABORT_RECORDING_MS = 1000;
         // This product is int arithmetic, widened to long only afterwards. 1000 * 1000000 = 1e9
         // fits, but a timeout above 2147 ms would overflow before the widening.
         long secondsCounterNanos = RECORDER_TIME_AFTER_SILENCE_TO_ABORT_RECORDING_MS * 1000000;
-        long previousTime = System.nanoTime();;
+        long previousTime = System.nanoTime();
         long currentTime = previousTime;
 
         if ((rawRecordingBuffer == null) || (audioRecorder == null)) {
@@ -518,9 +516,8 @@ public class CustomRecorder {
     // ============================= Utility Methods START ================================= //
 
     private static int convertPCM16_to_PCMFloat(short[] input, float[] output, int start, int end, int bufferOffset) {
-        final float ABS_MAX_AMPLITUDE = CustomRecorder.SAMPLES_MAX_ABS_AMPLITUDE;
         for (int i = start; i < end; ++i, ++bufferOffset) {
-            output[bufferOffset] = input[i] / ABS_MAX_AMPLITUDE;
+            output[bufferOffset] = input[i] / SAMPLES_MAX_ABS_AMPLITUDE;
         }
         // Returns the next free output index so a following call can append.
         return bufferOffset;
@@ -578,8 +575,7 @@ public class CustomRecorder {
 
         static int secondsToSamples(float seconds, int sampleRate) {
             // Rounds up. Example: 0.75 * 11025 = 8268.75 becomes 8269.
-            int samples = (int) Math.ceil( seconds * sampleRate );
-            return samples;
+            return (int) Math.ceil( seconds * sampleRate );
         }
 
         // Max absolute amplitude over the samples ending at lastSampleIndex, wrapping around the circular buffer
