@@ -13,6 +13,7 @@ import com.qualcomm.vuforia.Image;
 import com.qualcomm.vuforia.ImageTracker;
 import com.qualcomm.vuforia.PIXEL_FORMAT;
 import com.qualcomm.vuforia.Renderer;
+import com.qualcomm.vuforia.STORAGE_TYPE;
 import com.qualcomm.vuforia.State;
 import com.qualcomm.vuforia.Trackable;
 import com.qualcomm.vuforia.TrackableResult;
@@ -188,8 +189,7 @@ public class GarlanoVuforiaAdapter implements SampleApplicationControl
 				return false;
 			}
 			
-			// 2: absolute path, 1: bundled app resource
-			int storageType = xmlPath.startsWith("/") ? 2 : 1;
+			int storageType = xmlPath.startsWith("/") ? STORAGE_TYPE.STORAGE_ABSOLUTE : STORAGE_TYPE.STORAGE_APPRESOURCE;
 			dataSetUserDef.load(xmlPath, storageType);
 			
 			if (!imageTracker.activateDataSet(dataSetUserDef))
