@@ -206,7 +206,7 @@ public class VideoPlayerActivity extends Activity implements EasyVideoCallback {
 
     @Override
     public void onPrepared(EasyVideoPlayer player) {
-        UpateNextPreviousButtons();
+        UpdateNextPreviousButtons();
         
         Log.d("EVP-Sample", "onPrepared()");
     }
@@ -270,7 +270,7 @@ public class VideoPlayerActivity extends Activity implements EasyVideoCallback {
     	return currentVideoIndex > 0;
     }
 
-    void UpateNextPreviousButtons()
+    void UpdateNextPreviousButtons()
     {
     	player.setNextEnabled(HasNextVideoToPlay());
         player.setPreviousEnabled(HasPreviousVideoToPlay());
