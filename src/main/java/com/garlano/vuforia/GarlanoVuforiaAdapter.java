@@ -63,7 +63,6 @@ public class GarlanoVuforiaAdapter implements SampleApplicationControl
     
     private boolean shouldReportNewCameraFrames = true;
     private static native void onVuforiaCameraImageAvailable(byte[] imageData, int w, int h);
-    private byte[] pixelArray;
     
     private Handler mainLooperHandler = null;
     
@@ -413,8 +412,7 @@ public class GarlanoVuforiaAdapter implements SampleApplicationControl
                 int length = pixels.remaining();
                 // A new array for each frame, sized to it, so the GL thread keeps the one it was
                 // handed while later frames arrive.
-                pixelArray = new byte[length];
-                final byte[] framePixels = pixelArray;
+                final byte[] pixelArray = new byte[length];
                 
                 pixels.get(pixelArray);
                 
@@ -424,7 +422,7 @@ public class GarlanoVuforiaAdapter implements SampleApplicationControl
                     {
                         public void run() 
                         {
-                            onVuforiaCameraImageAvailable(framePixels, width, height); 
+                            onVuforiaCameraImageAvailable(pixelArray, width, height); 
                             
                         }
                     });
